@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
         // Список адресов из кэша прошлой проверки, сверяется с ключом подписи.
         Endpoints.restore(
             getSharedPreferences("kc_endpoints", MODE_PRIVATE).getString("dir", null),
-            "63b00c3d6dc45bec9613e7426821feb693773207c9954fc554facc39d26d6c87"
+            Updater.DIR_KEY
         );
         // Сохранённую ссылку загружаем локально; негодную стираем.
         String saved = store.loadLink();
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
      */
     void cmdAdd(int minutes, String callbackId) { async(callbackId, a -> a.addMinutes(minutes)); }
     void cmdBrowsers(boolean allow, String callbackId) {
-        async(callbackId, a -> a.setBrowsersBlock(allow));
+        async(callbackId, a -> a.setBrowsersBlock(!allow));
     }
     void cmdSave(String schedule, long go, String callbackId) {
         // go has already been cut to whole units by Bridge.saveSchedule.
