@@ -18,6 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -36,9 +37,13 @@ public class Page extends ShadowWebView {
         if (cb != null) cb.onReceiveValue(script.contains("KC.back()") ? back : "null");
     }
 
+    /** Drives the activity that start began: new intents, pause and resume. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start(Intent intent) {
         synchronized (scripts) { scripts.clear(); }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     static MainActivity.Bridge bridge(MainActivity a) {

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +77,10 @@ public class StartApp {
                 break;
             }
             case "deeplink":
-                ActivityController.of(app).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                Page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 break;
             case "resume":
-                ActivityController.of(app).pause().resume();
+                Page.controller.pause().resume();
                 break;
             case "back":
                 app.onBackPressed();
