@@ -397,9 +397,9 @@ public class MainActivity extends Activity {
                             // pick it up.
                             out.delete();
                         }
-                    } else {
-                        // Nothing newer is available, so any ready state is dropped and every
-                        // stored APK is deleted.
+                    } else if (m != null) {
+                        // The server's manifest is not newer, so any ready state is dropped and
+                        // every stored APK is deleted; without a manifest a ready update stays.
                         updVer = "";
                         File[] old = ApkProvider.dir(this).listFiles();
                         if (old != null) for (File f : old) f.delete();

@@ -291,6 +291,9 @@ public class JobsTest {
         JSONObject info = new JSONObject(bridge().updateInfo());
         assertEquals("1.1.5", info.getString("ver"));
         assertEquals("Новое", info.getString("notes"));
+        server.stop();
+        assertEquals("offline", checkNow());
+        assertTrue(new JSONObject(bridge().updateInfo()).getBoolean("ready"));
 
         assertEquals("perm", bridge().installUpdate());
         Page.await("\u0000", 100);
