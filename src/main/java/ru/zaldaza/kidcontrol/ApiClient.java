@@ -529,7 +529,7 @@ public final class ApiClient {
                 bo.write(buf, 0, n);
                 // The check runs after each chunk, so a body of exactly 1,048,576 bytes passes and
                 // one byte more throws.
-                if (bo.size() > 1_048_576) throw new TooBig();
+                if (bo.size() > MAX_RESPONSE) throw new TooBig();
             }
             // The bytes are decoded only once, after the whole body is collected, so a multi-byte
             // character split across chunks is not broken.

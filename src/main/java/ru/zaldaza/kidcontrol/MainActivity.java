@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(0xFFF4F6FB);
         getWindow().setNavigationBarColor(0xFFF7F8FC);
         int flags = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) flags |= 0x00000010; // LIGHT_NAVIGATION_BAR
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) flags |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         getWindow().getDecorView().setSystemUiVisibility(flags);
 
         // The store must exist before the saved link is read and before any bridge call such as
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
 
         // On API 26+ the unknown-sources setting is opened and perm is returned; the page is
         // expected to call again after the user grants it.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             ui.post(() -> startActivity(new Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + getPackageName()))));
