@@ -551,10 +551,10 @@ public class MainActivity extends Activity {
                 return resp; // ещё не одобрено
             }
             String fid = j.getString("fid");
-            String tid = j.getString("pid");
+            String pid = j.getString("pid");
             // Example: fid f1, pid p2 and secret S give kcp1.f1.p2.S; the secret comes from the
             // phone and never from the reply.
-            String token = "kcp1." + fid + "." + tid + "." + pd.secret;
+            String token = "kcp1." + fid + "." + pid + "." + pd.secret;
             if (!ApiClient.isToken(token)) {
                 return ApiClient.error("bad_token", "Сервер вернул неверные данные");
             }
@@ -568,9 +568,9 @@ public class MainActivity extends Activity {
             // Cleared only if no newer attempt or cancel has replaced it meanwhile.
             if (pending == pd) pending = null;
             // Сообщить серверу, что сопряжение завершено.
-            String pid = j.optString("id", "");
+            String pairId = j.optString("id", "");
             // Completion is reported only when the reply carries an id.
-            if (!pid.isEmpty()) cand.pairDone(pid);
+            if (!pairId.isEmpty()) cand.pairDone(pairId);
             JSONObject r = new JSONObject(st);
             // The page recognises a finished pairing by paired:true added to the status reply.
             r.put("paired", true);
@@ -655,9 +655,9 @@ public class MainActivity extends Activity {
     void cmdBrowsers(boolean allow, String callbackId) {
         async(callbackId, a -> a.setBrowsersBlock(!allow));
     }
-    void cmdSave(String schedule, long go, String callbackId) {
-        // go has already been cut to whole units by Bridge.saveSchedule.
-        async(callbackId, a -> a.saveSchedule(schedule, go));
+    void cmdSave(String schedule, long baseVersion, String callbackId) {
+        // baseVersion has already been cut to whole units by Bridge.saveSchedule.
+        async(callbackId, a -> a.saveSchedule(schedule, baseVersion));
     }
 
     // ─── Мост JavaScript → нативный код ────────────────────────────────
@@ -731,9 +731,9 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void saveSchedule(String specJson, double goUnix, String callbackId) {
+        public void saveSchedule(String specJson, double baseVersion, String callbackId) {
             // JS numbers reach Java as double here; the cast drops any fractional part.
-            h.cmdSave(specJson, (long) goUnix, callbackId);
+            h.cmdSave(specJson, (long) baseVersion, callbackId);
         }
 
         // ── Обновление ──────────────────────────────────────────────────────
@@ -820,7 +820,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void tgLink(String callbackId) { h.op("tgLink", null,null,false,callbackId); }
 
-        @JavascriptInterface public void tgUnlink(String parentId, String callbackId) { h.op("tgUnlink", parentId,null,false,callbackId); }
+        @JavascriptInterface public void tgUnlink(String chatId, String callbackId) { h.op("tgUnlink", chatId,null,false,callbackId); }
 
         // ── Обслуживание ────────────────────────────────────────────────────
 
